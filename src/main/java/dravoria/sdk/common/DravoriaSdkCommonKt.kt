@@ -1,0 +1,12 @@
+@file:JvmName("DravoriaSdkCommonKt")
+
+package dravoria.sdk.common
+
+import dravoria.sdk.common.di.DravoriaSdkContainer
+
+/**
+ * DravoriaSdkCommon instance.
+ */
+val sdk_common = DravoriaSdkCommonImpl(
+    di = DravoriaSdkContainer.di
+) as DravoriaSdkCommon

@@ -1,0 +1,7 @@
+package dravoria.sdk.common.exceptions
+
+/**
+ * Internal counterpart of the public exception, with a message and no type.
+ */
+internal class DravoriaSdkAuthenticationRequiredException :
+    DravoriaSdkException("Authentication required")

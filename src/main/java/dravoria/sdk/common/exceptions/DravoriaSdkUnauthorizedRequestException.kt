@@ -1,0 +1,6 @@
+package dravoria.sdk.common.exceptions
+
+/**
+ * Internal counterpart of the public exception, with a message and no type.
+ */
+internal class DravoriaSdkUnauthorizedRequestException : DravoriaSdkException("Unauthorized request")

@@ -1,0 +1,41 @@
+package dravoria.sdk.common.util
+
+import android.app.Application
+import dravoria.sdk.common.DravoriaSdkContextProvider
+import dravoria.sdk.common.interfaces.AppForegroundListener
+
+internal class ApplicationForegroundCheckerUtil private constructor() {
+    private var isInit = false
+    /**
+     * Starts true, so before init or the first pause the app reads as foreground.
+     */
+    private var appInForeground = true
+
+    fun getForeground() = appInForeground
+
+    internal fun init() {
+        if (isInit) {
+            return
+        }
+        val appForegroundChecker = AppForegroundChecker(object : AppForegroundListener {
+            override fun onForeground() {
+                appInForeground = true
+            }
+
+            override fun onBackground() {
+                appInForeground = false
+            }
+        })
+        val context = DravoriaSdkContextProvider.getInstance().getContext().applicationContext
+        // No callbacks are registered without an Application context; isInit is still set, so the
+        // flag stays true.
+        if (context is Application) {
+            context.registerActivityLifecycleCallbacks(appForegroundChecker)
+        }
+        isInit = true
+    }
+
+    companion object {
+        val instance = ApplicationForegroundCheckerUtil()
+    }
+}

@@ -1,0 +1,1 @@
+package dravoria.sdk.common.util
