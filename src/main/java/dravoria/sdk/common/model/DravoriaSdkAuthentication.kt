@@ -6,7 +6,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 @Serializable
-internal data class DravoriaSdkAuthentication(
+data class DravoriaSdkAuthentication(
     val id: String,
     val accessToken: String,
     val refreshToken: String,

@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 @Serializable
-internal data class DravoriaSdkSettings(
+data class DravoriaSdkSettings(
     val cameraModule: Boolean,
     val noiseCancelling: Boolean,
     val credentials: DravoriaSdkStorageCredentials,

@@ -6,7 +6,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 @Serializable
-internal data class DravoriaSdkTokenData(val exp: Long?) {
+data class DravoriaSdkTokenData(val exp: Long?) {
     companion object {
         /**
          * Unknown keys are ignored so a payload carrying more fields than exp still decodes.

@@ -11,7 +11,7 @@ internal class ApplicationForegroundCheckerUtil private constructor() {
      */
     private var appInForeground = true
 
-    fun getForeground() = appInForeground
+    val foreground get() = appInForeground
 
     internal fun init() {
         if (isInit) {
@@ -26,7 +26,7 @@ internal class ApplicationForegroundCheckerUtil private constructor() {
                 appInForeground = false
             }
         })
-        val context = DravoriaSdkContextProvider.getInstance().getContext().applicationContext
+        val context = DravoriaSdkContextProvider.instance.context.applicationContext
         // No callbacks are registered without an Application context; isInit is still set, so the
         // flag stays true.
         if (context is Application) {

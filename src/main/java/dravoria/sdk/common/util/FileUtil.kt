@@ -104,7 +104,7 @@ internal class FileUtil private constructor() {
     }
 
     fun getCacheDirectoryPath(): String {
-        val context = DravoriaSdkContextProvider.getInstance().getContext()
+        val context = DravoriaSdkContextProvider.instance.context
         return context.cacheDir.absolutePath
     }
 

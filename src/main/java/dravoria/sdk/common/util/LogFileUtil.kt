@@ -15,7 +15,7 @@ class LogFileUtil {
     /**
      * Getters, so the paths are rebuilt from the current cache directory on every read.
      */
-    val directoryPath get() = "${FileUtil.instance.cacheDirectoryPath}/$FOLDER_NAME"
+    val directoryPath get() = "${FileUtil.instance.getCacheDirectoryPath()}/$FOLDER_NAME"
     val pendingDirectoryPath get() = "$directoryPath/$PENDING_FOLDER_NAME"
     val errorDirectoryPath get() = "$directoryPath/$ERROR_FOLDER_NAME"
 

@@ -11,6 +11,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.content.OutgoingContent
 import io.ktor.http.isSuccess
+import io.ktor.utils.io.InternalAPI
 import dravoria.sdk.common.exception.DravoriaSdkCommonException
 import dravoria.sdk.common.exception.DravoriaSdkCommonExceptionType
 import dravoria.sdk.common.model.DravoriaSdkHttpResponse
@@ -197,7 +198,7 @@ internal class HttpAdapterImpl(
             }
 
             return DravoriaSdkHttpResponse(
-                status = status,
+                code = status,
                 body = resultBody,
                 isSuccess = isSuccess,
             )
@@ -231,6 +232,7 @@ internal class HttpAdapterImpl(
         return statement.execute()
     }
 
+    @OptIn(InternalAPI::class)
     private suspend fun executePost(
         url: String,
         headers: Map<String, String>,

@@ -14,7 +14,7 @@ class LogAdapterImpl(
         logService.add(
             DravoriaSdkLog(
                 tag = tag,
-                msg = msg,
+                message = msg,
                 module = DravoriaSdkLogModule.COMMON,
                 severity = severity
             )

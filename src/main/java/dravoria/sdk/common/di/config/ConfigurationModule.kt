@@ -16,29 +16,29 @@ internal object ConfigurationModule {
         bind<DravoriaSdkConfiguration>() with eagerSingleton {
             // 5 * 60 * 1_000 = 300,000 ms, which is five minutes.
             val ipConfig = DravoriaSdkIpConfiguration(
-                invalidateInMillis = 5 * 60 * 1_000L,
-                ipEnabled = true
+                interval = 5 * 60 * 1_000L,
+                enabled = true
             )
 
             // The send interval is also 300,000 ms, and 500 * 1_024 = 512,000 bytes for
-            // logMaxSizeBytes.
+            // bufferFileSize.
             val logConfig = DravoriaSdkLogConfiguration(
-                sendInMillis = 5 * 60 * 1_000L,
-                sendMaxLogs = 20 * 1_000L,
-                enable = true,
-                sendAsLogcat = true,
+                syncInterval = 5 * 60 * 1_000L,
+                syncDelayInterval = 0L,
+                printEnabled = true,
+                appendToFileEnabled = true,
                 severity = DravoriaSdkLogSeverity.VERBOSE,
-                logMaxSizeBytes = 500 * 1_024L,
-                fileLogLimitIndex = 5,
-                httpRequestMaxSizeBytes = 100 * 1024 * 1024, // 100MB
+                bufferFileSize = 500 * 1_024L,
+                maxRetryCount = 3,
+                minFreeSpace = 0L,
             )
 
             DravoriaSdkConfiguration(
-                syncProgressAsJson = true,
-                syncIntervalSec = 10,
+                debug = false,
                 tokenExtraSec = 7 * 24 * 60 * 60 * 1_000,
-                ipConfiguration = ipConfig,
-                logConfiguration = logConfig
+                authValidPeriod = 24 * 60 * 60 * 1_000L,
+                ip = ipConfig,
+                log = logConfig
             )
         }
     }

@@ -29,8 +29,8 @@ object IpContainer {
             // afterwards.
             IpServiceImpl(
                 configuration = instance(),
-                repository = instance(),
-                fiuc = instance(),
+                ipRepository = instance(),
+                fetchIpUseCase = instance(),
             )
         }
 
@@ -39,8 +39,8 @@ object IpContainer {
             // Bound with provider, so each injection builds a new FetchIpUseCase; the singleton
             // service keeps the one it got on creation.
             FetchIpUseCase(
-                http = instance(),
-                log = instance(),
+                httpAdapter = instance(),
+                logAdapter = instance(),
             )
         }
     }

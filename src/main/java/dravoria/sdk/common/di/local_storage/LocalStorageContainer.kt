@@ -30,7 +30,7 @@ internal object LocalStorageContainer {
         bind<LocalStorageService>() with singleton {
             // Kodein builds singletons on first retrieval, so the repository bound below resolves
             // here despite declaration order, and one shared instance backs the service.
-            LocalStorageServiceImpl(repository = instance())
+            LocalStorageServiceImpl(localStorageRepository = instance())
         }
 
         /**

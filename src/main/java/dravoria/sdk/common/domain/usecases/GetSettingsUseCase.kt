@@ -10,5 +10,5 @@ internal interface GetSettingsUseCase {
         baseUrl: String,
         deviceID: String,
         accessToken: String,
-    ): DravoriaSdkSettings
+    ): DravoriaSdkSettings?
 }

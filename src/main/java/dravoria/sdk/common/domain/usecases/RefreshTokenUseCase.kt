@@ -13,5 +13,5 @@ internal interface RefreshTokenUseCase {
         deviceID: String,
         accessTokenTTL: Long? = null,
         refreshTokenTTL: Long? = null,
-    ): DravoriaSdkAuthentication
+    ): DravoriaSdkAuthentication?
 }

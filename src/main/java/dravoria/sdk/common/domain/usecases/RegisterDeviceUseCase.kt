@@ -15,5 +15,5 @@ interface RegisterDeviceUseCase {
         accessTokenTTL: Long? = null,
         refreshTokenTTL: Long? = null,
         externalId: String = "",
-    ): DravoriaSdkAuthentication
+    ): DravoriaSdkAuthentication?
 }

@@ -33,7 +33,7 @@ internal class LocalStorageRepositoryImpl(
     private val settings: Settings
         get() {
             if (settingsOrNull == null) {
-                val factory = SettingsFactory.getInstance().create()
+                val factory = SettingsFactory.instance.create()
                 // The box name selects the store, so repositories built with different
                 // configurations read and write separate data.
                 settingsOrNull = factory.create(configuration.settingsBoxName)

@@ -42,21 +42,21 @@ internal class LogRepositoryImpl(
     // Properties
     // //////////////////////////////////////////////////////
     override val directoryPath: String
-        get() = LogFileUtil.getInstance().getDirectoryPath()
+        get() = LogFileUtil.instance.directoryPath
     override val pendingDirectoryPath: String
-        get() = LogFileUtil.getInstance().getPendingDirectoryPath()
+        get() = LogFileUtil.instance.pendingDirectoryPath
     /**
      * The buffer name is always generated with version 1, matching currentVersion in
      * processCloseOldVersionBufferFiles. Change both together or every buffer is treated as old.
      */
     override val currentBufferFilePath: String
-        get() = "$directoryPath/${LogFileUtil.getInstance().generateBufferFileName(1)}"
+        get() = "$directoryPath/${LogFileUtil.instance.generateBufferFileName(1)}"
     override val currentBufferFileSize: Long
-        get() = FileUtil.getInstance().getSize(currentBufferFilePath)
+        get() = FileUtil.instance.getSize(currentBufferFilePath)
     override val infoFilePath: String
         get() = "$directoryPath/info.txt"
     override val infoFileSize: Long
-        get() = FileUtil.getInstance().getSize(infoFilePath)
+        get() = FileUtil.instance.getSize(infoFilePath)
 
     // //////////////////////////////////////////////////////
     // Methods
@@ -86,15 +86,15 @@ internal class LogRepositoryImpl(
                     val isEmpty = currentBufferFileSize == 0L
                     if (isEmpty) {
                         debugLog("Detected buffer file empty. Adding headers")
-                        FileUtil.getInstance().write(
+                        FileUtil.instance.write(
                             path = currentBufferFilePath,
-                            text = "${DravoriaSdkLogCsv.formattedColumns}\r\n",
+                            content = "${DravoriaSdkLogCsv.formattedColumns}\r\n",
                         )
                     }
 
-                    FileUtil.getInstance().write(
+                    FileUtil.instance.write(
                         path = currentBufferFilePath,
-                        text = "$line\r\n",
+                        content = "$line\r\n",
                         append = true,
                     )
 
@@ -121,7 +121,7 @@ internal class LogRepositoryImpl(
         fileLock.withLock {
             // Runs under the lock, so no append can recreate a file while the directory is being
             // removed.
-            FileUtil.getInstance().delete(directoryPath)
+            FileUtil.instance.delete(directoryPath)
             debugLog("[delete-all] all files deleted")
         }
     }
@@ -129,31 +129,31 @@ internal class LogRepositoryImpl(
     override suspend fun addToInfo(line: String) {
         fileLock.withLock {
             // The info file is not rotated, size-checked or moved to pending here.
-            FileUtil.getInstance().write(
+            FileUtil.instance.write(
                 path = infoFilePath,
-                text = "$line\r\n",
+                content = "$line\r\n",
                 append = true,
             )
         }
     }
 
     private fun processCloseOldVersionBufferFiles() {
-        val files = FileUtil.getInstance().getList(directoryPath)
+        val files = FileUtil.instance.getList(directoryPath)
         files.forEach { path ->
-            val exists = FileUtil.getInstance().exists(path)
+            val exists = FileUtil.instance.exists(path)
             if (!exists) {
                 return@forEach
             }
-            val bufferName = FileUtil.getInstance().getFileName(
-                fullPath = path,
-                includeExtension = true,
+            val bufferName = FileUtil.instance.getFileName(
+                path = path,
+                withExtension = true,
             )
             try {
-                val fileExtension = FileUtil.getInstance().getFileExtension(path)
-                if (fileExtension != LogFileUtil.getInstance().getExtension()) {
+                val fileExtension = FileUtil.instance.getFileExtension(path)
+                if (fileExtension != LogFileUtil.instance.extension) {
                     return@forEach
                 }
-                val version = LogFileUtil.getInstance().getBufferFileVersion(path)
+                val version = LogFileUtil.instance.getBufferFileVersion(path)
                 val currentVersion = 1
                 // Current-version files are skipped here, and the current buffer is closed
                 // separately by closeBuffer.
@@ -167,45 +167,45 @@ internal class LogRepositoryImpl(
                 // so its lines are dropped.
                 debugLog("[process-close-old-buffer] Error trying to close old version buffer file $bufferName")
                 e.printStackTrace()
-                FileUtil.getInstance().tryDelete(path)
+                FileUtil.instance.tryDelete(path)
                 debugLog("[process-close-old-buffer] File $bufferName deleted")
             }
         }
     }
 
     private fun processCloseBufferFile(path: String) {
-        val exists = FileUtil.getInstance().exists(path)
+        val exists = FileUtil.instance.exists(path)
         if (!exists) return
-        val bufferName = FileUtil.getInstance().getFileName(
-            fullPath = path,
-            includeExtension = true,
+        val bufferName = FileUtil.instance.getFileName(
+            path = path,
+            withExtension = true,
         )
         try {
-            val version = LogFileUtil.getInstance().getBufferFileVersion(path)
-            val fileSize = FileUtil.getInstance().getSize(path)
+            val version = LogFileUtil.instance.getBufferFileVersion(path)
+            val fileSize = FileUtil.instance.getSize(path)
             // An empty buffer is deleted without producing a pending file.
             if (fileSize != 0L) {
                 // The pending name is built from the close time in epoch milliseconds, the
                 // buffer's version and schema 0.
                 val fileId = Clock.System.now().toEpochMilliseconds().toString()
-                val fileName = LogFileUtil.getInstance().generateFileName(
-                    fileId = fileId,
-                    versionRelease = version,
-                    versionSchema = 0,
+                val fileName = LogFileUtil.instance.generateFileName(
+                    id = fileId,
+                    version = version,
+                    retryCount = 0,
                 )
                 val destinationPath = "$pendingDirectoryPath/$fileName"
-                val content = FileUtil.getInstance().getContent(path)
-                FileUtil.getInstance().write(
+                val content = FileUtil.instance.getContent(path)
+                FileUtil.instance.write(
                     path = destinationPath,
-                    text = content,
+                    content = content,
                 )
                 debugLog("[process-close-buffer] Temp file $fileName created")
                 // The buffer is deleted only after its content has been copied to the pending
                 // file.
-                FileUtil.getInstance().tryDelete(path)
+                FileUtil.instance.tryDelete(path)
                 debugLog("[process-close-buffer] Buffer file $bufferName deleted")
             } else {
-                FileUtil.getInstance().tryDelete(path)
+                FileUtil.instance.tryDelete(path)
                 debugLog("[process-close-buffer] Buffer file $bufferName deleted because its empty")
             }
         } catch (e: Exception) {
@@ -213,7 +213,7 @@ internal class LogRepositoryImpl(
             // rather than kept for a later close.
             debugLog("[process-close-buffer] Error trying to close buffer file $bufferName")
             e.printStackTrace()
-            FileUtil.getInstance().tryDelete(path)
+            FileUtil.instance.tryDelete(path)
             debugLog("[process-close-buffer] Buffer file $bufferName deleted")
         }
     }

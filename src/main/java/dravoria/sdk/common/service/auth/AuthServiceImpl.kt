@@ -23,7 +23,7 @@ import dravoria.sdk.common.util.DravoriaSdkDeviceUtil
  * Holds the stored authentication, API key, base URL, settings and last-validation time in
  * authRepository, and tracks whether init() has finished in this instance.
  */
-class AuthServiceImpl(
+internal class AuthServiceImpl(
     private val authRepository: AuthRepository,
     private val configuration: DravoriaSdkConfiguration,
     private val logAdapter: LogAdapter,
@@ -71,7 +71,7 @@ class AuthServiceImpl(
         }
     }
 
-    override fun getApiKey(): String {
+    override val apiKey: String get() {
         return try {
             authRepository.apiKey.trim().ifEmpty {
                 ""
@@ -86,11 +86,11 @@ class AuthServiceImpl(
         }
     }
 
-    override fun isInitialized(): Boolean {
+    override val isInitialized: Boolean get() {
         return initialized
     }
 
-    override fun getAuthentication(): DravoriaSdkAuthentication? {
+    override val authentication: DravoriaSdkAuthentication? get() {
         return try {
             authRepository.authentication
         } catch (exception: Exception) {
@@ -103,7 +103,7 @@ class AuthServiceImpl(
         }
     }
 
-    override fun getSettings(): DravoriaSdkSettings? {
+    override val settings: DravoriaSdkSettings? get() {
         return try {
             authRepository.settings
         } catch (exception: Exception) {
@@ -153,7 +153,7 @@ class AuthServiceImpl(
             )
             // The timestamp is written as a bare JSON number, while the device fields are quoted
             // strings.
-            val payload = "{\"brand\":\"${DravoriaSdkDeviceUtil.getInstance().brand}\",\"model\":\"${DravoriaSdkDeviceUtil.getInstance().model}\",\"os\":\"${DravoriaSdkDeviceUtil.getInstance().platform}\",\"osVersion\":\"${DravoriaSdkDeviceUtil.getInstance().osVersion}\",\"timestamp\":${Clock.System.now().toEpochMilliseconds()}}"
+            val payload = "{\"brand\":\"${DravoriaSdkDeviceUtil.instance.brand}\",\"model\":\"${DravoriaSdkDeviceUtil.instance.model}\",\"os\":\"${DravoriaSdkDeviceUtil.instance.platform}\",\"osVersion\":\"${DravoriaSdkDeviceUtil.instance.osVersion}\",\"timestamp\":${Clock.System.now().toEpochMilliseconds()}}"
 
             payload
         } catch (e: Exception) {
@@ -190,7 +190,7 @@ class AuthServiceImpl(
         // re-authentication starts.
         initialized = false
 
-        val currentApiKey: String = getApiKey()
+        val currentApiKey: String = apiKey
         // Switching to a different key drops everything cached for the old one. Because of this,
         // the offline fallback below can only reuse authentication stored under the same key.
         if (currentApiKey.trim().isNotEmpty() && currentApiKey != apiKey) {
@@ -207,7 +207,7 @@ class AuthServiceImpl(
                 apiKey = apiKey,
                 payload = payload,
                 signature = signature,
-                deviceId = authRepository.deviceId,
+                deviceID = authRepository.deviceId,
                 accessTokenTTL = accessTokenTTL,
                 refreshTokenTTL = refreshTokenTTL,
                 externalId = externalId
@@ -245,7 +245,7 @@ class AuthServiceImpl(
                 severity = DravoriaSdkLogSeverity.WARNING
             )
 
-            getAuthentication() ?: run {
+            authentication ?: run {
                 log(
                     message = "There is no current authentication",
                     severity = DravoriaSdkLogSeverity.WARNING
@@ -283,7 +283,7 @@ class AuthServiceImpl(
         try {
             newSettings = getSettingsUseCase.invoke(
                 baseUrl = authRepository.baseUrl,
-                deviceId = currentAuthentication.id,
+                deviceID = currentAuthentication.id,
                 accessToken = currentAuthentication.accessToken
             )
         } catch (exception: Exception) {
@@ -317,7 +317,7 @@ class AuthServiceImpl(
                 severity = DravoriaSdkLogSeverity.WARNING
             )
 
-            getSettings() ?: run {
+            settings ?: run {
                 log(
                     message = "There is no current settings",
                     severity = DravoriaSdkLogSeverity.WARNING
@@ -382,7 +382,7 @@ class AuthServiceImpl(
                 baseUrl = authRepository.baseUrl,
                 apiKey = currentApiKey,
                 refreshToken = currentAuthentication.refreshToken,
-                deviceId = currentAuthentication.id,
+                deviceID = currentAuthentication.id,
                 accessTokenTTL = accessTokenTTL,
                 refreshTokenTTL = refreshTokenTTL
             )
@@ -422,7 +422,7 @@ class AuthServiceImpl(
      * repository is not reused.
      */
     private fun validateApiKey(): String {
-        val currentApiKey: String = this.getApiKey()
+        val currentApiKey: String = this.apiKey
         if (currentApiKey.trim().isEmpty()) {
             clear()
             throwAuthenticationRequiredException()
@@ -432,7 +432,7 @@ class AuthServiceImpl(
     }
 
     private fun validateAuthentication(): DravoriaSdkAuthentication {
-        val currentAuthentication: DravoriaSdkAuthentication = this.getAuthentication() ?: run {
+        val currentAuthentication: DravoriaSdkAuthentication = this.authentication ?: run {
             clear()
             throwAuthenticationRequiredException()
         }

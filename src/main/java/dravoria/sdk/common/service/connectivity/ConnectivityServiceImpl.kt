@@ -3,7 +3,7 @@ package dravoria.sdk.common.service.connectivity
 import dravoria.sdk.common.exception.DravoriaSdkCommonConnectivityRequiredException
 import dravoria.sdk.common.usecases.connectivity.IsOnlineUseCase
 
-class ConnectivityServiceImpl(
+internal class ConnectivityServiceImpl(
     private val isOnlineUseCase: IsOnlineUseCase
 ) : ConnectivityService {
     init {

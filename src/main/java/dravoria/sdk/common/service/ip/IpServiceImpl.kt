@@ -12,7 +12,7 @@ import dravoria.sdk.common.usecases.ip.FetchIpUseCase
 import dravoria.sdk.common.util.ApplicationForegroundCheckerUtil
 import dravoria.sdk.common.util.TimerUtil
 
-class IpServiceImpl(
+internal class IpServiceImpl(
     private val ipRepository: IpRepository,
     private val fetchIpUseCase: FetchIpUseCase,
     private val configuration: DravoriaSdkConfiguration,
@@ -62,7 +62,7 @@ class IpServiceImpl(
             nextUpdateAt.value = Clock.System.now().toEpochMilliseconds() + interval
             GlobalScope.launch {
                 // Skipped in the background, but the tick still moves nextUpdateAt forward.
-                if (ApplicationForegroundCheckerUtil.getInstance().foreground) {
+                if (ApplicationForegroundCheckerUtil.instance.foreground) {
                     fetch()
                 }
             }
@@ -70,7 +70,7 @@ class IpServiceImpl(
 
         // Execute fetch
         GlobalScope.launch {
-            if (ApplicationForegroundCheckerUtil.getInstance().foreground) {
+            if (ApplicationForegroundCheckerUtil.instance.foreground) {
                 fetch()
             }
         }

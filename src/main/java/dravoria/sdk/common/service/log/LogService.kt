@@ -37,7 +37,7 @@ interface LogService {
     val errorDirectoryPath: String
 
     // Next run at
-    val nextRunAt: StateFlow<Long>
+    val nextRunAt: StateFlow<Long?>
 
     fun add(log: DravoriaSdkLog)
 

@@ -25,7 +25,7 @@ import dravoria.sdk.common.util.DravoriaSdkDeviceUtil
 import dravoria.sdk.common.util.DravoriaSdkNetworkUtil
 import dravoria.sdk.common.util.UuidUtil
 
-class LogServiceImpl(
+internal class LogServiceImpl(
     private val logRepository: LogRepository,
     private val ipProvider: LogServiceIpProviderInterface,
     private val connectivityProvider: LogServiceConnectivityProviderInterface,
@@ -43,7 +43,7 @@ class LogServiceImpl(
     override var isStarted: MutableStateFlow<Boolean> = MutableStateFlow(false)
     override var isRunning: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
-    private val nextRunAt = MutableStateFlow<Long?>(null)
+    override val nextRunAt = MutableStateFlow<Long?>(null)
 
     private var sessionUID: String = ""
 
@@ -51,35 +51,31 @@ class LogServiceImpl(
         println("LogServiceImpl created")
 
         // One session id per instance. Every entry written by this instance shares it.
-        sessionUID = UuidUtil.getInstance().getUuid()
+        sessionUID = UuidUtil.instance.uuid
     }
 
     // Save directory
 
-    override fun getDirectoryPath(): String {
-        return logRepository.getDirectoryPath()
+    override val directoryPath: String get() {
+        return logRepository.directoryPath
     }
 
-    override fun getPendingDirectoryPath(): String {
-        return logRepository.getPendingDirectoryPath()
+    override val pendingDirectoryPath: String get() {
+        return logRepository.pendingDirectoryPath
     }
 
-    override fun getCurrentBufferFilePath(): String {
-        return logRepository.getCurrentBufferFilePath()
+    override val currentBufferFilePath: String get() {
+        return logRepository.currentBufferFilePath
     }
 
-    override fun getCurrentBufferFileSize(): Long {
-        return logRepository.getCurrentBufferFileSize()
+    override val currentBufferFileSize: Long get() {
+        return logRepository.currentBufferFileSize
     }
 
     // Error folder
 
-    override fun getErrorDirectoryPath(): String {
-        return LogFileUtil.getInstance().getErrorDirectoryPath()
-    }
-
-    override fun getNextRunAt(): MutableStateFlow<Long?> {
-        return nextRunAt
+    override val errorDirectoryPath: String get() {
+        return LogFileUtil.instance.errorDirectoryPath
     }
 
     private fun debugLog(message: String) {
@@ -193,20 +189,20 @@ class LogServiceImpl(
         }
 
         // Validar si el SDK esta en background
-        if (!ApplicationForegroundCheckerUtil.getInstance().foreground) {
+        if (!ApplicationForegroundCheckerUtil.instance.foreground) {
             debugLog("Not valid to process. App in background")
             return false
         }
 
         // Validar si el dispositivo puede acceder a internet
         val online = connectivityProvider.isOnline()
-        if (!online) {
+        if (online != true) {
             debugLog("Not valid to process. App its not online")
             return false
         }
 
         // Validar si el SDK esta autenticado o no
-        val credentials = authenticationProvider.getCredentials()
+        val credentials = authenticationProvider.credentials
         if (credentials == null) {
             debugLog("Not valid to process. Missing credentials")
             return false
@@ -245,12 +241,12 @@ class LogServiceImpl(
         logRepository.closeBuffer()
 
         // Obtener archivos pendientes
-        val files = FileUtil.getInstance().getList(getPendingDirectoryPath()).toMutableList()
+        val files = FileUtil.instance.getList(pendingDirectoryPath).toMutableList()
         val filesCount = files.count()
         var errorFilesCount = 0
 
         if (includeErrorFiles) {
-            val errorFiles = FileUtil.getInstance().getList(getErrorDirectoryPath())
+            val errorFiles = FileUtil.instance.getList(errorDirectoryPath)
             errorFilesCount = errorFiles.count()
             files.addAll(errorFiles)
         }
@@ -305,7 +301,7 @@ class LogServiceImpl(
      */
     private suspend fun processFile(path: String) {
         // Validar si el archivo existe
-        val exists = FileUtil.getInstance().exists(path)
+        val exists = FileUtil.instance.exists(path)
         if (!exists) {
             debugLog("ℹ️ $path do not exists")
             return
@@ -313,11 +309,11 @@ class LogServiceImpl(
 
         val maxRetryCount = configuration.log.maxRetryCount
         // Error files are recognised only by their path containing the error directory path.
-        val isErrorFile = path.contains(getErrorDirectoryPath())
+        val isErrorFile = path.contains(errorDirectoryPath)
         // name is the path relative to the log directory and is used only in debug messages.
-        val name = path.replace(getDirectoryPath(), "")
-        val id = LogFileUtil.getInstance().getFileId(path)
-        val version = LogFileUtil.getInstance().getFileVersion(path)
+        val name = path.replace(directoryPath, "")
+        val id = LogFileUtil.instance.getFileId(path)
+        val version = LogFileUtil.instance.getFileVersion(path)
 
         debugLog("ℹ️ $name process start")
 
@@ -327,10 +323,10 @@ class LogServiceImpl(
         if (result) {
             // Subida completada
             debugLog("✅ $name processed. Deleting the file")
-            FileUtil.getInstance().delete(path)
+            FileUtil.instance.delete(path)
         } else {
             // Subida fallida
-            val retryCount = LogFileUtil.getInstance().getFileRetryCount(path) + 1
+            val retryCount = LogFileUtil.instance.getFileRetryCount(path) + 1
 
             if (isErrorFile) {
                 // Un archivo del folder de error se queda ahi, solo con el retry count actualizado
@@ -354,7 +350,7 @@ class LogServiceImpl(
             val handler = this.handler ?: throw DravoriaSdkCommonException("Missing log file upload handler")
             // A missing handler or missing credentials is thrown here and caught below, so it
             // returns false and counts as a failed attempt, raising the retry count.
-            val credentials = authenticationProvider.getCredentials() ?: throw DravoriaSdkCommonException("Missing credentials")
+            val credentials = authenticationProvider.credentials ?: throw DravoriaSdkCommonException("Missing credentials")
 
             val url = handler.upload(path, credentials)
             if (url == null) {
@@ -400,50 +396,50 @@ class LogServiceImpl(
 
             if (append) {
                 try {
-                    val cacheFolder = FileUtil.getInstance().getCacheDirectoryPath()
+                    val cacheFolder = FileUtil.instance.getCacheDirectoryPath()
 
                     // Obtener espacio libre actual
-                    val freeSpace = FileUtil.getInstance().getFolderFreeSpace(cacheFolder)
+                    val freeSpace = FileUtil.instance.getFolderFreeSpace(cacheFolder)
                     if (freeSpace < configuration.log.minFreeSpace) {
                         debugLog("⚠️ Can't write the log because your file system doesn't have at least  ${configuration.log.minFreeSpace}bytes")
                         return
                     }
 
-                    val authentication = authenticationProvider.getAuthentication()
+                    val authentication = authenticationProvider.authentication
                     // Logs written while unauthenticated carry an empty user id.
                     val userId = authentication?.id ?: ""
                     val now = Clock.System.now().toEpochMilliseconds()
-                    val ip = ipProvider.getIp()
-                    val ipLastUpdated = ipProvider.getLastUpdated()
-                    val networkType = DravoriaSdkNetworkUtil.getInstance().getType()
+                    val ip = ipProvider.ip
+                    val ipLastUpdated = ipProvider.lastUpdated
+                    val networkType = DravoriaSdkNetworkUtil.instance.type
                     val tag = log.tag
                     val message = log.message
                     val severity = log.severity
-                    val deviceOSVersion = DravoriaSdkDeviceUtil.getInstance().getOsVersion()
-                    val deviceOs = DravoriaSdkDeviceUtil.getInstance().getPlatform()
-                    val deviceModel = DravoriaSdkDeviceUtil.getInstance().getModel()
-                    val deviceBrand = DravoriaSdkDeviceUtil.getInstance().getBrand()
-                    val isAppForeground = ApplicationForegroundCheckerUtil.getInstance().foreground
+                    val deviceOSVersion = DravoriaSdkDeviceUtil.instance.osVersion
+                    val deviceOs = DravoriaSdkDeviceUtil.instance.platform
+                    val deviceModel = DravoriaSdkDeviceUtil.instance.model
+                    val deviceBrand = DravoriaSdkDeviceUtil.instance.brand
+                    val isAppForeground = ApplicationForegroundCheckerUtil.instance.foreground
                     // A log without a module is written with an empty module name.
                     val moduleName = log.module?.name ?: ""
                     val moduleVersion = log.moduleVersion
 
                     val logEntry =
                         DravoriaSdkLogCsv(
-                            sessionId = sessionUID,
-                            userId = userId,
+                            sessionUID = sessionUID,
+                            deviceId = userId,
                             timestamp = now,
-                            os = deviceOs,
-                            deviceModel = deviceModel,
-                            deviceBrand = deviceBrand,
+                            platform = deviceOs,
+                            model = deviceModel,
+                            brand = deviceBrand,
                             osVersion = deviceOSVersion,
-                            sdkVersion = "0.0.76",
+                            commonsVersion = "0.0.76",
                             module = moduleName,
                             moduleVersion = moduleVersion,
                             ip = ip,
-                            ipLastUpdatedAt = ipLastUpdated,
-                            networkType = networkType,
-                            isAppForeground = isAppForeground,
+                            ipLastUpdated = ipLastUpdated,
+                            network = networkType,
+                            foreground = isAppForeground,
                             tag = tag,
                             message = message,
                             severity = severity
@@ -480,19 +476,19 @@ class LogServiceImpl(
         debugLog("❌ $name failed to sync. Retry count: $retryCount")
 
         // Crear con el nombre actualizado
-        val newName = LogFileUtil.getInstance().generateFileName(id, version, retryCount)
+        val newName = LogFileUtil.instance.generateFileName(id, version, retryCount)
 
         // Obtener el contenido del archivo actual
-        val fileContent = FileUtil.getInstance().getContent(path)
+        val fileContent = FileUtil.instance.getContent(path)
 
         // Si es un archivo de error volver a ponerlo en el folder aunque con el retry count actualizado
-        val folder = if (isErrorFile) getErrorDirectoryPath() else getPendingDirectoryPath()
+        val folder = if (isErrorFile) errorDirectoryPath else pendingDirectoryPath
 
         // Crear el nuevo archivo en el path correspondiente
-        FileUtil.getInstance().write("$folder/$newName", fileContent)
+        FileUtil.instance.write("$folder/$newName", fileContent)
 
         // Borrar el archivo anterior
-        FileUtil.getInstance().delete(path)
+        FileUtil.instance.delete(path)
     }
 
     /**
@@ -507,13 +503,13 @@ class LogServiceImpl(
         debugLog("❌ $name failed to sync. Max retry count reached. Moving to error folder")
 
         // Crear el nuevo archivo con retry count 0
-        val newName = LogFileUtil.getInstance().generateFileName(id, version, 0)
-        val errorFilePath = getErrorDirectoryPath() + "/" + newName
+        val newName = LogFileUtil.instance.generateFileName(id, version, 0)
+        val errorFilePath = errorDirectoryPath + "/" + newName
 
         // Write comes before delete here for the same reason as in increaseRetryCount.
-        FileUtil.getInstance().write(errorFilePath, FileUtil.getInstance().getContent(path))
+        FileUtil.instance.write(errorFilePath, FileUtil.instance.getContent(path))
 
         // Borrar el archivo anterior
-        FileUtil.getInstance().delete(path)
+        FileUtil.instance.delete(path)
     }
 }

@@ -44,7 +44,7 @@ internal class GetSettingsUseCaseImpl(
         val result = httpAdapter.get(
             url = url,
             headers = headers,
-            followRedirects = true
+            retry = true
         ) ?: run {
             // A null result is treated as offline rather than as an error.
             log("Request result: Null. We assume no connectivity")

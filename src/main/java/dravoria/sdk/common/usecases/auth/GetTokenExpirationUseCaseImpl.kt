@@ -11,7 +11,7 @@ class GetTokenExpirationUseCaseImpl(
      * Expiry time and expired flag come from two separate adapter calls on the same token.
      */
     override operator fun invoke(token: String) = DravoriaJwtInfo(
-        expiredAt = jwtAdapter.getExpiredTime(token),
+        expirationTime = jwtAdapter.getExpiredTime(token),
         isExpired = jwtAdapter.isExpired(token)
     )
 }

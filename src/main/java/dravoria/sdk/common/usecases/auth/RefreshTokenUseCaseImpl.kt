@@ -15,7 +15,7 @@ import dravoria.sdk.common.model.DravoriaSdkLogSeverity
  * Exchanges a refresh token for new authentication. It returns null only when the HTTP adapter
  * gives no result; every other outcome is parsed authentication or a thrown exception.
  */
-class RefreshTokenUseCaseImpl(
+internal class RefreshTokenUseCaseImpl(
     private val httpAdapter: HttpAdapter,
     private val logAdapter: LogAdapter,
 ) : RefreshTokenUseCase {
@@ -73,7 +73,7 @@ class RefreshTokenUseCaseImpl(
         val result = httpAdapter.post(
             url = url,
             headers = headers,
-            needAuthentication = true,
+            retry = true,
         )
 
         // Callers get null rather than an exception when no response exists.

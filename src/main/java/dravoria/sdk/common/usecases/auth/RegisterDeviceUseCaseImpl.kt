@@ -80,8 +80,8 @@ class RegisterDeviceUseCaseImpl(
         val result = httpAdapter.post(
             url = url,
             headers = headers,
-            requestBody = payload,
-            needAuthentication = true,
+            body = payload,
+            retry = true,
         )
 
         // Callers get null rather than an exception when no response exists.

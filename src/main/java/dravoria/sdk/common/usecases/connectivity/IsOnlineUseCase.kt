@@ -32,7 +32,7 @@ internal class IsOnlineUseCase(
     suspend operator fun invoke(): Boolean {
         return try {
             val url = "https://www.google.com"
-            val response = httpAdapter.head(url, true, cacheable = false)
+            val response = httpAdapter.head(url, true)
             response != null
         } catch (e: Exception){
             // Failures are logged and mapped to offline, never rethrown.

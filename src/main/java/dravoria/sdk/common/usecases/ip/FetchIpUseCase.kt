@@ -28,9 +28,9 @@ internal class FetchIpUseCase(
     suspend operator fun invoke(url: String): DravoriaSdkIpResult? {
         try {
             // No retry and no cache: a single failed attempt yields null.
-            val response = httpAdapter.get(url, retry = false, cacheable = false)
+            val response = httpAdapter.get(url, retry = false)
 
-            return if (response?.isSuccess() == true) {
+            return if (response?.isSuccess == true) {
                 parseResponse(response.body)?.let {
                     // Only the origin field of the parsed response is kept.
                     DravoriaSdkIpResult(it.origin)
