@@ -1,18 +1,26 @@
 package dravoria.sdk.common
 
+import android.app.Activity
 import dravoria.sdk.common.model.DravoriaSdkLogSeverity
+import dravoria.sdk.common.util.ApplicationForegroundCheckerUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
-    fun `init then sdk_common gives the version and the configuration`() {
+    fun `init tracks the foreground, then sdk_common gives the version and the configuration`() {
         DravoriaSdkContextProvider.instance.init(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        assertTrue(ApplicationForegroundCheckerUtil.instance.foreground)
+        activity.pause()
+        assertFalse(ApplicationForegroundCheckerUtil.instance.foreground)
 
         assertEquals("0.0.76", sdk_common.version)
         val configuration = sdk_common.configuration

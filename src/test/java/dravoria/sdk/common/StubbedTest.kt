@@ -27,6 +27,15 @@ abstract class StubbedTest {
         stub = BackendStub(apiKeys).start()
     }
 
+    /** Polls until the condition holds, for the work that the library does on its own threads. */
+    protected fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
     protected suspend fun authenticate(accessTokenTTL: Long? = null, refreshTokenTTL: Long? = null) =
         sdk_common.auth.authenticate(
             baseUrl, apiKey, sdk_common.auth.generatePayload(), "signature", accessTokenTTL, refreshTokenTTL

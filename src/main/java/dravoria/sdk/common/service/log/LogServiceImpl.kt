@@ -376,13 +376,13 @@ internal class LogServiceImpl(
             return
         }
 
-        // Because forEach is inline, this return and the one for low free space leave
-        // processAppendLogToBufferFile itself, so the rest of the logs in the list are neither
-        // printed nor appended.
+        // A log below the configured severity is skipped alone. Because forEach is inline, the
+        // return for low free space leaves processAppendLogToBufferFile itself, so the rest of the
+        // logs in the list are neither printed nor appended.
         logs.forEach { log ->
             if (!validateSeverityLevel(log.severity)) {
                 debugLog("Cant append log because the severity ${log.severity.name} its not valid")
-                return
+                return@forEach
             }
 
             if (print) {
