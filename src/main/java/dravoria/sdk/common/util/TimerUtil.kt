@@ -29,13 +29,13 @@ class TimerUtil {
         val countDownTimer = Timer()
         _isRunning.value = true
 
-        // Fires immediately with delay 0, then every interval milliseconds on the timer's own
-        // thread. The interval must be positive.
+        // Fires first after one interval, when the callers' nextRunAt and nextUpdateAt say, then
+        // every interval milliseconds on the timer's own thread. The interval must be positive.
         countDownTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 callback()
             }
-        }, 0, interval)
+        }, interval, interval)
 
         this.countDownTimer = countDownTimer
     }

@@ -9,18 +9,18 @@ interface HttpService {
     suspend fun get(
         url: String,
         headers: Map<String, String> = emptyMap(),
-        retry: Boolean = true,
+        retry: Boolean,
     ): DravoriaSdkHttpResponse?
 
     suspend fun post(
         url: String,
         headers: Map<String, String> = emptyMap(),
         body: Any? = null,
-        retry: Boolean = true,
+        retry: Boolean,
     ): DravoriaSdkHttpResponse?
 
     suspend fun head(
         url: String,
-        retry: Boolean = true,
+        retry: Boolean,
     ): DravoriaSdkHttpResponse?
 }
