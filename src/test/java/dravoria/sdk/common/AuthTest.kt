@@ -85,8 +85,11 @@ class AuthTest : StubbedTest() {
         authenticate()
         assertEquals(stored, auth.authentication)
 
-        auth.clear()
-        assertThrows(DravoriaSdkCommonFailReachServerException::class.java) { runBlocking { authenticate() } }
+        // Another key drops what the first one stored, so nothing is left to fall back on.
+        assertThrows(DravoriaSdkCommonFailReachServerException::class.java) {
+            runBlocking { auth.authenticate(baseUrl, "another-key", "{}", "s") }
+        }
+        assertNull(auth.authentication)
     }
 
     @Test

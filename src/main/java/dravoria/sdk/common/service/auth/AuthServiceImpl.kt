@@ -190,7 +190,7 @@ internal class AuthServiceImpl(
         // re-authentication starts.
         initialized = false
 
-        val currentApiKey: String = apiKey
+        val currentApiKey: String = this.apiKey
         // Switching to a different key drops everything cached for the old one. Because of this,
         // the offline fallback below can only reuse authentication stored under the same key.
         if (currentApiKey.trim().isNotEmpty() && currentApiKey != apiKey) {
