@@ -55,8 +55,8 @@ class LogTest : StubbedTest() {
     /** Writes one log of its own to a fresh buffer, then keeps the library's own logs out of it. */
     private suspend fun bufferOneLog(tag: String) {
         configuration.appendToFileEnabled = false
-        log.deleteAll()
-        waitUntil { !File(log.directoryPath).exists() }
+        // A write already under way when appending stops may come after the deletion: delete again.
+        waitUntil { log.deleteAll(); Thread.sleep(100); !File(log.directoryPath).exists() }
         configuration.appendToFileEnabled = true
         log.suspendAdd(entry(tag))
         configuration.appendToFileEnabled = false
@@ -201,6 +201,7 @@ class LogTest : StubbedTest() {
         log.suspendAdd(entry("gone"))
         configuration.appendToFileEnabled = false
         assertTrue(File(log.currentBufferFilePath).exists())
+        Thread.sleep(200) // lets writes already under way finish
         log.deleteAll()
         waitUntil { !File(logs).exists() }
         assertEquals(0L, log.currentBufferFileSize)
