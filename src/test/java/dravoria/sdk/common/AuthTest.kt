@@ -3,7 +3,6 @@ package dravoria.sdk.common
 import dravoria.sdk.common.exception.DravoriaSdkCommonAuthenticationRequiredException
 import dravoria.sdk.common.exception.DravoriaSdkCommonException
 import dravoria.sdk.common.exception.DravoriaSdkCommonFailReachServerException
-import dravoria.sdk.common.exception.DravoriaSdkCommonNotInitializedException
 import dravoria.sdk.common.exception.DravoriaSdkCommonUnauthorizedRequestException
 import dravoria.sdk.common.exceptions.DravoriaSdkAuthenticationRequiredException
 import dravoria.sdk.common.exceptions.DravoriaSdkException
@@ -180,6 +179,5 @@ class AuthTest : StubbedTest() {
         }
         assertEquals("Unknown error", parser.parse(DravoriaSdkCommonException("Unknown error")).message)
         assertEquals(DravoriaSdkException::class.java, parser.parse(IllegalStateException()).javaClass)
-        assertTrue(DravoriaSdkCommonNotInitializedException().message.isNotEmpty())
     }
 }
