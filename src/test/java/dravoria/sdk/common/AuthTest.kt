@@ -13,6 +13,10 @@ import dravoria.sdk.common.exceptions.DravoriaSdkConnectivityRequiredException
 import dravoria.sdk.common.exception.DravoriaSdkCommonConnectivityRequiredException
 import dravoria.sdk.common.util.DravoriaSdkCommonExceptionParser
 import dravoria.sdk.common.util.parse
+import dravoria.sdk.common.util.JwtUtil
+import io.jsonwebtoken.Jwts
+import io.jsonwebtoken.security.Keys
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -32,8 +36,8 @@ import org.robolectric.RobolectricTestRunner
 class AuthTest : StubbedTest() {
     private val auth get() = sdk_common.auth
 
-    /** Long enough that the access token outlasts the configured tokenExtraSec margin. */
-    private val longTTL = 30 * 365 * 24 * 60 * 60L
+    /** 30 days: long enough that the access token outlasts the configured seven-day tokenExtraSec margin. */
+    private val longTTL = 30 * 24 * 60 * 60L
 
     @Test
     fun `generatePayload gives the device JSON`() {
@@ -148,6 +152,32 @@ class AuthTest : StubbedTest() {
             runBlocking { auth.refresh(forceRefresh = true) }
         }
         assertFalse(auth.isAuthenticated())
+    }
+
+    @Test
+    fun `cancelling register, refresh or init leaves the stored state and ends the call as cancelled`() = runBlocking {
+        authenticate(accessTokenTTL = longTTL)
+        auth.init()
+        val stored = auth.authentication
+        val settings = auth.settings
+
+        val calls = listOf<suspend () -> Unit>({ authenticate() }, { auth.refresh(forceRefresh = true) }, { auth.init() })
+        for (call in calls) {
+            assertTrue(cancelInFlight(call) is CancellationException)
+            assertEquals(stored, auth.authentication)
+            assertEquals(settings, auth.settings)
+            assertEquals(apiKey, auth.apiKey)
+        }
+        assertFalse(auth.isInitialized)
+    }
+
+    @Test
+    fun `JwtUtil signs the token with the secret`() {
+        val secret = "a-secret-of-at-least-thirty-two-bytes"
+        val token = JwtUtil.instance.getJwt(secret, System.currentTimeMillis() + 60_000)
+        val claims = Jwts.parser().verifyWith(Keys.hmacShaKeyFor(secret.toByteArray())).build()
+            .parseSignedClaims(token).payload
+        assertEquals("local", claims.issuer)
     }
 
     @Test

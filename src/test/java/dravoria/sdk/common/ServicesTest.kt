@@ -4,6 +4,7 @@ import dravoria.sdk.common.di.DravoriaSdkContainer
 import dravoria.sdk.common.exception.DravoriaSdkCommonConnectivityRequiredException
 import dravoria.sdk.common.repository.ip.IpRepository
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import org.junit.Assert.assertEquals
@@ -65,6 +66,12 @@ class ServicesTest : StubbedTest() {
         assertThrows(DravoriaSdkCommonConnectivityRequiredException::class.java) {
             runBlocking { sdk_common.connectivity.validateConnectivity() }
         }
+    }
+
+    @Test
+    fun `cancelling an http call or a connectivity check ends it as cancelled`() {
+        assertTrue(cancelInFlight { http.get("https://httpbin.org/ip", retry = false) } is CancellationException)
+        assertTrue(cancelInFlight { sdk_common.connectivity.isOnline() } is CancellationException)
     }
 
     @Test

@@ -29,7 +29,7 @@ class StartTest {
         assertEquals(5 * 60 * 1_000L, configuration.log.syncInterval)
         assertEquals(500 * 1_024L, configuration.log.bufferFileSize)
         assertEquals(DravoriaSdkLogSeverity.VERBOSE, configuration.log.severity)
-        assertEquals(7 * 24 * 60 * 60 * 1_000, configuration.tokenExtraSec)
+        assertEquals(7 * 24 * 60 * 60, configuration.tokenExtraSec)
         assertEquals("dravoria-sdk-common-settings", configuration.settingsBoxName)
     }
 }

@@ -1,5 +1,12 @@
 package dravoria.sdk.common
 
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -33,6 +40,23 @@ abstract class StubbedTest {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
             Thread.sleep(20)
+        }
+    }
+
+    /**
+     * Runs the call while port 443 takes connections and never answers, cancels it once its request
+     * is under way, and gives what the call threw (null when it returned).
+     */
+    protected fun cancelInFlight(call: suspend () -> Unit): Throwable? = runBlocking {
+        stub.stop()
+        ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")).use {
+            var thrown: Throwable? = null
+            val job = launch(Dispatchers.IO) {
+                try { call() } catch (error: Throwable) { thrown = error }
+            }
+            delay(500)
+            job.cancelAndJoin()
+            thrown
         }
     }
 

@@ -1,6 +1,7 @@
 package dravoria.sdk.common.util
 
 import io.jsonwebtoken.Jwts
+import io.jsonwebtoken.security.Keys
 import java.util.Date
 
 internal class JwtUtil private constructor() {
@@ -12,6 +13,7 @@ internal class JwtUtil private constructor() {
             .expiration(Date(exp))
             .issuer("local")
             .claim("email", "john")
+            .signWith(Keys.hmacShaKeyFor(secret.toByteArray()))
             .compact()
     }
 

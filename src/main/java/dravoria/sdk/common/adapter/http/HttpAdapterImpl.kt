@@ -12,6 +12,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.content.OutgoingContent
 import io.ktor.http.isSuccess
 import io.ktor.utils.io.InternalAPI
+import kotlin.coroutines.cancellation.CancellationException
 import dravoria.sdk.common.exception.DravoriaSdkCommonException
 import dravoria.sdk.common.exception.DravoriaSdkCommonExceptionType
 import dravoria.sdk.common.model.DravoriaSdkHttpResponse
@@ -22,7 +23,7 @@ import dravoria.sdk.common.service.log.LogService
 
 /**
  * Sends GET, POST and HEAD requests through one Ktor client owned by this instance. Returns a
- * DravoriaSdkHttpResponse, or null when the call throws.
+ * DravoriaSdkHttpResponse, or null when the call throws, unless it was cancelled.
  */
 internal class HttpAdapterImpl(
     private val logService: LogService,
@@ -105,7 +106,8 @@ internal class HttpAdapterImpl(
         addLogs = addLogs,
     )
 
-    // Non-successful responses are retried until maxRetry is reached; any exception yields null.
+    // Non-successful responses are retried until maxRetry is reached; any exception but a
+    // cancellation yields null.
     private suspend fun execute(
         url: String,
         method: HttpMethod,
@@ -116,7 +118,7 @@ internal class HttpAdapterImpl(
         addLogs: Boolean,
     ): DravoriaSdkHttpResponse? {
         // Any exception ends in null and is never retried. This includes the unsupported-method
-        // throw below and a failure inside a retry.
+        // throw below and a failure inside a retry. A cancellation is rethrown.
         try {
             val response = when (method) {
                 HttpMethod.Get -> {
@@ -203,6 +205,7 @@ internal class HttpAdapterImpl(
                 isSuccess = isSuccess,
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (addLogs) {
                 this.log(
                     message = "Error. Message: ${e.message}. Stacktrace: ${e.stackTraceToString()}"

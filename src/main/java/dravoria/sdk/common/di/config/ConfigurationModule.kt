@@ -35,7 +35,7 @@ internal object ConfigurationModule {
 
             DravoriaSdkConfiguration(
                 debug = false,
-                tokenExtraSec = 7 * 24 * 60 * 60 * 1_000,
+                tokenExtraSec = 7 * 24 * 60 * 60,
                 authValidPeriod = 24 * 60 * 60 * 1_000L,
                 ip = ipConfig,
                 log = logConfig

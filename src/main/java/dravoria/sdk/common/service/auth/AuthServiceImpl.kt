@@ -1,5 +1,6 @@
 package dravoria.sdk.common.service.auth
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.datetime.Clock
 import dravoria.sdk.common.adapter.log.LogAdapter
 import dravoria.sdk.common.domain.usecases.GetSettingsUseCase
@@ -213,14 +214,15 @@ internal class AuthServiceImpl(
                 externalId = externalId
             )
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             exception.printStackTrace()
             log(
                 message = "The server returned an error while attempting to register the device. Error: $exception",
                 severity = DravoriaSdkLogSeverity.ERROR
             )
 
-            // Any registration error wipes stored credentials before rethrowing. SDK exceptions
-            // keep their type, and anything else becomes the generic "Unknown error".
+            // Any registration error but a cancellation wipes stored credentials before rethrowing.
+            // SDK exceptions keep their type, and anything else becomes the generic "Unknown error".
             clear()
 
             when (exception) {
@@ -287,14 +289,15 @@ internal class AuthServiceImpl(
                 accessToken = currentAuthentication.accessToken
             )
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             exception.printStackTrace()
             log(
                 message = "The server returned an error while attempting to fetch the settings. Error: $exception",
                 severity = DravoriaSdkLogSeverity.ERROR
             )
 
-            // Only an unauthorized response clears state. Other failures fall through to the
-            // cached-settings path below.
+            // Only an unauthorized response clears state. Other failures but a cancellation fall
+            // through to the cached-settings path below.
             when (exception) {
                 is DravoriaSdkCommonUnauthorizedRequestException -> {
                     clear()
@@ -387,13 +390,14 @@ internal class AuthServiceImpl(
                 refreshTokenTTL = refreshTokenTTL
             )
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             exception.printStackTrace()
             log(
                 message = "The server returned an error while attempting to refresh the authentication. Error: $exception",
                 severity = DravoriaSdkLogSeverity.ERROR
             )
-            // Errors other than unauthorized are swallowed, so refresh() returns normally and the
-            // existing tokens stay in place.
+            // Errors other than unauthorized and cancellation are swallowed, so refresh() returns
+            // normally and the existing tokens stay in place.
             when (exception) {
                 is DravoriaSdkCommonUnauthorizedRequestException -> {
                     clear()

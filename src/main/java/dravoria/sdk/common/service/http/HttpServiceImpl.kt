@@ -1,6 +1,7 @@
 package dravoria.sdk.common.service.http
 
 import io.ktor.http.HttpMethod
+import kotlin.coroutines.cancellation.CancellationException
 import dravoria.sdk.common.adapter.http.HttpAdapter
 import dravoria.sdk.common.exception.DravoriaSdkCommonException
 import dravoria.sdk.common.model.DravoriaSdkHttpResponse
@@ -33,7 +34,7 @@ class HttpServiceImpl(private val httpAdapter: HttpAdapter) : HttpService {
         return execute(url, HttpMethod.Head, mutableMapOf(), null, retry)
     }
 
-    // Failures are printed and reported as a null response
+    // Failures are printed and reported as a null response; a cancellation is rethrown
     private suspend fun execute(
         url: String,
         method: HttpMethod,
@@ -51,6 +52,7 @@ class HttpServiceImpl(private val httpAdapter: HttpAdapter) : HttpService {
                 else -> throw DravoriaSdkCommonException("Unsupported method")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
         }
         // Reached only after a caught exception, because each successful branch returns from

@@ -95,14 +95,11 @@ internal class IpServiceImpl(
             return
         }
 
-        // If already fetching, ignore
-        if (isFetching.value) {
+        // If already fetching, ignore. Checked and set in one step before launching, so a call
+        // that arrives before the coroutine runs, or at the same moment, sees the flag and returns.
+        if (!isFetching.compareAndSet(false, true)) {
             return
         }
-
-        // Set before launching, so a call that arrives before the coroutine runs sees the flag and
-        // returns.
-        isFetching.value = true
 
         scope.launch {
             try {

@@ -222,7 +222,9 @@ internal class LogServiceImpl(
             return
         }
 
-        if (isRunning.value) {
+        // Checked and set in one step, so two runs can't both pass. Only the returns that come
+        // after this point clear isRunning again, via markServiceNotRunning.
+        if (!isRunning.compareAndSet(false, true)) {
             debugLog("⚠️ Cant start to run. The service it's already running")
             return
         }
@@ -232,10 +234,6 @@ internal class LogServiceImpl(
         if (includeErrorFiles) {
             debugLog("ℹ️ This run will not only try to upload the pending files but also the files in the error folder")
         }
-
-        // Only the returns that come after this point clear isRunning again, via
-        // markServiceNotRunning.
-        isRunning.value = true
 
         // Cerrar el archivo que esta escribiendo
         logRepository.closeBuffer()

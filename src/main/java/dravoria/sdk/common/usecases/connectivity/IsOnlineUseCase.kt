@@ -1,5 +1,6 @@
 package dravoria.sdk.common.usecases.connectivity
 
+import kotlin.coroutines.cancellation.CancellationException
 import dravoria.sdk.common.adapter.http.HttpAdapter
 import dravoria.sdk.common.adapter.log.LogAdapter
 import dravoria.sdk.common.model.DravoriaSdkLogSeverity
@@ -35,7 +36,8 @@ internal class IsOnlineUseCase(
             val response = httpAdapter.head(url, true)
             response != null
         } catch (e: Exception){
-            // Failures are logged and mapped to offline, never rethrown.
+            if (e is CancellationException) throw e
+            // Other failures are logged and mapped to offline, never rethrown.
             log("Error checking connectivity. Error: ${e.message}. Stacktrace: ${e.stackTraceToString()}")
 
             false
