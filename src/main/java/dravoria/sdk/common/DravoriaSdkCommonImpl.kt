@@ -11,6 +11,7 @@ import dravoria.sdk.common.service.http.HttpService
 import dravoria.sdk.common.service.ip.IpService
 import dravoria.sdk.common.service.local_storage.LocalStorageService
 import dravoria.sdk.common.service.log.LogService
+import dravoria.sdk.common.shared.BuildConfig
 
 /**
  * Implementation of the DravoriaSdkCommon interface.
@@ -68,5 +69,5 @@ class DravoriaSdkCommonImpl(
     /**
      * Version of the SDK.
      */
-    override val version = "0.0.76"
+    override val version = BuildConfig.VERSION
 }

@@ -46,11 +46,11 @@ internal class LogRepositoryImpl(
     override val pendingDirectoryPath: String
         get() = LogFileUtil.instance.pendingDirectoryPath
     /**
-     * The buffer name is always generated with version 1, matching currentVersion in
-     * processCloseOldVersionBufferFiles. Change both together or every buffer is treated as old.
+     * The buffer name carries the CSV format version, which processCloseOldVersionBufferFiles
+     * compares against to find buffers written in an older format.
      */
     override val currentBufferFilePath: String
-        get() = "$directoryPath/${LogFileUtil.instance.generateBufferFileName(1)}"
+        get() = "$directoryPath/${LogFileUtil.instance.generateBufferFileName(DravoriaSdkLogCsv.VERSION)}"
     override val currentBufferFileSize: Long
         get() = FileUtil.instance.getSize(currentBufferFilePath)
     override val infoFilePath: String
@@ -154,7 +154,7 @@ internal class LogRepositoryImpl(
                     return@forEach
                 }
                 val version = LogFileUtil.instance.getBufferFileVersion(path)
-                val currentVersion = 1
+                val currentVersion = DravoriaSdkLogCsv.VERSION
                 // Current-version files are skipped here, and the current buffer is closed
                 // separately by closeBuffer.
                 if (version == currentVersion) {
@@ -186,7 +186,7 @@ internal class LogRepositoryImpl(
             // An empty buffer is deleted without producing a pending file.
             if (fileSize != 0L) {
                 // The pending name is built from the close time in epoch milliseconds, the
-                // buffer's version and schema 0.
+                // buffer's version and retry count 0.
                 val fileId = Clock.System.now().toEpochMilliseconds().toString()
                 val fileName = LogFileUtil.instance.generateFileName(
                     id = fileId,

@@ -17,6 +17,7 @@ import dravoria.sdk.common.service.log.interfaces.LogFileUploadHandler
 import dravoria.sdk.common.service.log.interfaces.LogServiceAuthenticationProviderInterface
 import dravoria.sdk.common.service.log.interfaces.LogServiceConnectivityProviderInterface
 import dravoria.sdk.common.service.log.interfaces.LogServiceIpProviderInterface
+import dravoria.sdk.common.shared.BuildConfig
 import dravoria.sdk.common.util.ApplicationForegroundCheckerUtil
 import dravoria.sdk.common.util.FileUtil
 import dravoria.sdk.common.util.LogFileUtil
@@ -431,7 +432,7 @@ internal class LogServiceImpl(
                             model = deviceModel,
                             brand = deviceBrand,
                             osVersion = deviceOSVersion,
-                            commonsVersion = "0.0.76",
+                            commonsVersion = BuildConfig.VERSION,
                             module = moduleName,
                             moduleVersion = moduleVersion,
                             ip = ip,

@@ -8,6 +8,7 @@ import dravoria.sdk.common.exception.DravoriaSdkCommonUnauthorizedRequestExcepti
 import dravoria.sdk.common.model.DravoriaSdkHttpErrorResponse
 import dravoria.sdk.common.model.DravoriaSdkLogSeverity
 import dravoria.sdk.common.model.DravoriaSdkSettings
+import dravoria.sdk.common.util.ApiHeadersUtil
 
 internal class GetSettingsUseCaseImpl(
     private val httpAdapter: HttpAdapter,
@@ -38,7 +39,7 @@ internal class GetSettingsUseCaseImpl(
         val url = "$baseUrl/api/device/$deviceID/settings"
 
         val headers = mapOf(
-            "Authorization" to "Bearer $accessToken"
+            ApiHeadersUtil.AUTHORIZATION to "Bearer $accessToken"
         )
 
         val result = httpAdapter.get(

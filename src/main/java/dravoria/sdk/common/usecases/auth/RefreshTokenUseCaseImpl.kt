@@ -10,6 +10,7 @@ import dravoria.sdk.common.exception.DravoriaSdkCommonUnauthorizedRequestExcepti
 import dravoria.sdk.common.model.DravoriaSdkAuthentication
 import dravoria.sdk.common.model.DravoriaSdkHttpErrorResponse
 import dravoria.sdk.common.model.DravoriaSdkLogSeverity
+import dravoria.sdk.common.util.ApiHeadersUtil
 
 /**
  * Exchanges a refresh token for new authentication. It returns null only when the HTTP adapter
@@ -54,18 +55,18 @@ internal class RefreshTokenUseCaseImpl(
         )
 
         val headers = mutableMapOf<String, String>()
-        headers["x-authentication-api-key"] = apiKey
-        headers["x-authentication-device-id"] = deviceID
-        headers["Authorization"] = "Bearer $refreshToken"
+        headers[ApiHeadersUtil.API_KEY] = apiKey
+        headers[ApiHeadersUtil.DEVICE_ID] = deviceID
+        headers[ApiHeadersUtil.AUTHORIZATION] = "Bearer $refreshToken"
 
         // A null TTL omits its header. Any other value, including zero or a negative number, is
         // sent as is.
         if (accessTokenTTL != null) {
-            headers["x-access-ttl"] = accessTokenTTL.toString()
+            headers[ApiHeadersUtil.ACCESS_TOKEN_TTL] = accessTokenTTL.toString()
         }
 
         if (refreshTokenTTL != null) {
-            headers["x-refresh-ttl"] = refreshTokenTTL.toString()
+            headers[ApiHeadersUtil.REFRESH_TOKEN_TTL] = refreshTokenTTL.toString()
         }
 
         val url = "$baseUrl/api/authenticate/exchange"

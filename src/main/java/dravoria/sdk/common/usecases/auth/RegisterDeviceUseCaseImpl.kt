@@ -8,6 +8,7 @@ import dravoria.sdk.common.exception.DravoriaSdkCommonUnauthorizedRequestExcepti
 import dravoria.sdk.common.model.DravoriaSdkAuthentication
 import dravoria.sdk.common.model.DravoriaSdkHttpErrorResponse
 import dravoria.sdk.common.model.DravoriaSdkLogSeverity
+import dravoria.sdk.common.util.ApiHeadersUtil
 
 /**
  * Registers a device with a signed payload. It returns null only when the HTTP adapter gives no
@@ -47,30 +48,30 @@ class RegisterDeviceUseCaseImpl(
         )
 
         val headers = mutableMapOf<String, String>()
-        headers["x-authentication-api-key"] = apiKey
-        headers["x-authentication-signature"] = signature
-        headers["Content-Type"] = "application/json"
+        headers[ApiHeadersUtil.API_KEY] = apiKey
+        headers[ApiHeadersUtil.SIGNATURE] = signature
+        headers[ApiHeadersUtil.CONTENT_TYPE] = "application/json"
 
         // A blank or whitespace-only externalId omits the multitenant header. A non-blank value is
         // sent untrimmed.
         if (externalId.trim().isNotEmpty()) {
-            headers["x-multitenant-external-id"] = externalId
+            headers[ApiHeadersUtil.MULTITENANT_EXTERNAL_ID] = externalId
         }
 
         // TTL headers are sent only for positive values. Null, zero and negative values omit the
         // header.
         if (accessTokenTTL != null && accessTokenTTL > 0) {
-            headers["x-access-ttl"] = accessTokenTTL.toString()
+            headers[ApiHeadersUtil.ACCESS_TOKEN_TTL] = accessTokenTTL.toString()
         }
 
         if (refreshTokenTTL != null && refreshTokenTTL > 0) {
-            headers["x-refresh-ttl"] = refreshTokenTTL.toString()
+            headers[ApiHeadersUtil.REFRESH_TOKEN_TTL] = refreshTokenTTL.toString()
         }
 
         // The device id is optional here. A null or blank id omits the header, while a present one
         // is sent untrimmed.
         if (deviceID != null && deviceID.trim().isNotEmpty()) {
-            headers["x-authentication-device-id"] = deviceID
+            headers[ApiHeadersUtil.DEVICE_ID] = deviceID
         }
 
         val url = "$baseUrl/api/device"
