@@ -41,10 +41,10 @@ internal object AuthContainer {
         bind<AuthService>() with singleton {
             val repository = instance<AuthRepository>()
             val adapter = instance<LogAdapter>()
-            val rduc = instance<RegisterDeviceUseCase>()
-            val gsuc = instance<GetSettingsUseCase>()
-            val rtuc = instance<RefreshTokenUseCase>()
-            val gteuc = instance<GetTokenExpirationUseCase>()
+            val registerDeviceUseCase = instance<RegisterDeviceUseCase>()
+            val getSettingsUseCase = instance<GetSettingsUseCase>()
+            val refreshTokenUseCase = instance<RefreshTokenUseCase>()
+            val getTokenExpirationUseCase = instance<GetTokenExpirationUseCase>()
             val configuration = instance<DravoriaSdkConfiguration>()
             // Arguments follow the constructor's parameter order, not the order of the lookups
             // above.
@@ -52,10 +52,10 @@ internal object AuthContainer {
                 repository,
                 configuration,
                 adapter,
-                gteuc,
-                rduc,
-                gsuc,
-                rtuc
+                getTokenExpirationUseCase,
+                registerDeviceUseCase,
+                getSettingsUseCase,
+                refreshTokenUseCase
             )
         }
 
