@@ -7,6 +7,6 @@ import dravoria.sdk.common.di.DravoriaSdkContainer
 /**
  * DravoriaSdkCommon instance.
  */
-val sdk_common = DravoriaSdkCommonImpl(
+val sdk_common: DravoriaSdkCommon = DravoriaSdkCommonImpl(
     di = DravoriaSdkContainer.di
-) as DravoriaSdkCommon
+)

@@ -66,7 +66,7 @@ data class DravoriaSdkLogCsv(
 
         // Field order must match the `columns` header. A null `ipLastUpdated` is written as an
         // empty quoted field, and `foreground` as "yes" or "no".
-        val data = listOf(
+        return listOf(
             sessionUID,
             deviceId,
             timestamp.toString(),
@@ -87,8 +87,6 @@ data class DravoriaSdkLogCsv(
         )
             .map { sanitize(it) }
             .joinToString(DELIMITER)
-
-        return data
     }
 
     /**
@@ -131,7 +129,7 @@ data class DravoriaSdkLogCsv(
          * The header row is built once, on first use. Unlike data rows, its names are not quoted.
          */
         val formattedColumns by lazy {
-            return@lazy columns.joinToString(DELIMITER)
+            columns.joinToString(DELIMITER)
         }
 
         /**

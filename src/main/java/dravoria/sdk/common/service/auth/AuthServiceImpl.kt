@@ -74,9 +74,7 @@ internal class AuthServiceImpl(
 
     override val apiKey: String get() {
         return try {
-            authRepository.apiKey.trim().ifEmpty {
-                ""
-            }
+            authRepository.apiKey.trim()
         } catch (exception: Exception) {
             exception.printStackTrace()
             log(
@@ -154,9 +152,7 @@ internal class AuthServiceImpl(
             )
             // The timestamp is written as a bare JSON number, while the device fields are quoted
             // strings.
-            val payload = "{\"brand\":\"${DravoriaSdkDeviceUtil.instance.brand}\",\"model\":\"${DravoriaSdkDeviceUtil.instance.model}\",\"os\":\"${DravoriaSdkDeviceUtil.instance.platform}\",\"osVersion\":\"${DravoriaSdkDeviceUtil.instance.osVersion}\",\"timestamp\":${Clock.System.now().toEpochMilliseconds()}}"
-
-            payload
+            "{\"brand\":\"${DravoriaSdkDeviceUtil.instance.brand}\",\"model\":\"${DravoriaSdkDeviceUtil.instance.model}\",\"os\":\"${DravoriaSdkDeviceUtil.instance.platform}\",\"osVersion\":\"${DravoriaSdkDeviceUtil.instance.osVersion}\",\"timestamp\":${Clock.System.now().toEpochMilliseconds()}}"
         } catch (e: Exception) {
             e.printStackTrace()
             log(
@@ -340,7 +336,7 @@ internal class AuthServiceImpl(
     }
 
     override suspend fun refresh(accessTokenTTL: Long?, refreshTokenTTL: Long?, forceRefresh: Boolean) {
-        log("Refresh request:".trim())
+        log("Refresh request:")
 
         val currentAuthentication: DravoriaSdkAuthentication = validateAuthentication()
         val currentApiKey: String = validateApiKey()
@@ -436,12 +432,10 @@ internal class AuthServiceImpl(
     }
 
     private fun validateAuthentication(): DravoriaSdkAuthentication {
-        val currentAuthentication: DravoriaSdkAuthentication = this.authentication ?: run {
+        return this.authentication ?: run {
             clear()
             throwAuthenticationRequiredException()
         }
-
-        return currentAuthentication
     }
 
     /**

@@ -93,18 +93,16 @@ internal class RefreshTokenUseCaseImpl(
             } catch (e: Exception) {
                 log("‼️ Error: $e", DravoriaSdkLogSeverity.ERROR)
 
-                DravoriaSdkCommonException(
+                throw DravoriaSdkCommonException(
                     message = "Invalid authentication information"
                 )
-                    .let { throw it }
             }
         }
 
         // This check runs before the body is read, so a 401 always surfaces as unauthorized,
         // whatever the server sent.
         if (result.code == 401) {
-            DravoriaSdkCommonUnauthorizedRequestException()
-                .let { throw it }
+            throw DravoriaSdkCommonUnauthorizedRequestException()
         }
 
         // If the body is not a parseable error object, this falls through to the raw-body message
@@ -122,18 +120,18 @@ internal class RefreshTokenUseCaseImpl(
             if (error != null) {
                 log("‼️ Error: ${error.detail}", DravoriaSdkLogSeverity.ERROR)
 
-                DravoriaSdkCommonException(
+                throw DravoriaSdkCommonException(
                     message = error.detail
-                ).let { throw it }
+                )
             }
         }
 
         // The trimmed raw body becomes the message, or "Unknown error" when it is empty.
-        log("‼️ Error: ${body.let { it.ifEmpty { "Unknown error" } }}", DravoriaSdkLogSeverity.ERROR)
+        log("‼️ Error: ${body.ifEmpty { "Unknown error" }}", DravoriaSdkLogSeverity.ERROR)
 
-        DravoriaSdkCommonException(
-            message = body.let { it.ifEmpty { "Unknown error" } }
-        ).let { throw it }
+        throw DravoriaSdkCommonException(
+            message = body.ifEmpty { "Unknown error" }
+        )
 
     }
 

@@ -101,17 +101,16 @@ class RegisterDeviceUseCaseImpl(
             } catch (e: Exception) {
                 log("‼️ Error: $e", DravoriaSdkLogSeverity.ERROR)
 
-                DravoriaSdkCommonException(
+                throw DravoriaSdkCommonException(
                     message = "Invalid authentication information"
-                ).let { throw it }
+                )
             }
         }
 
         // Both 401 and 403 map to the unauthorized exception, checked before any error body is
         // read.
         if (result.code == 401 || result.code == 403) {
-            DravoriaSdkCommonUnauthorizedRequestException()
-                .let { throw it }
+            throw DravoriaSdkCommonUnauthorizedRequestException()
         }
 
         // If the body is not a parseable error object, this falls through to the raw-body message
@@ -129,18 +128,18 @@ class RegisterDeviceUseCaseImpl(
             if (error != null) {
                 log("‼️ Error: ${error.detail}", DravoriaSdkLogSeverity.ERROR)
 
-                DravoriaSdkCommonException(
+                throw DravoriaSdkCommonException(
                     message = error.detail
-                ).let { throw it }
+                )
             }
         }
 
         // The trimmed raw body becomes the message, or "Unknown error" when it is empty.
-        log("‼️ Error: ${body.let { it.ifEmpty { "Unknown error" } }}", DravoriaSdkLogSeverity.ERROR)
+        log("‼️ Error: ${body.ifEmpty { "Unknown error" }}", DravoriaSdkLogSeverity.ERROR)
 
-        DravoriaSdkCommonException(
-            message = body.let { it.ifEmpty { "Unknown error" } }
-        ).let { throw it }
+        throw DravoriaSdkCommonException(
+            message = body.ifEmpty { "Unknown error" }
+        )
     }
 
 }
