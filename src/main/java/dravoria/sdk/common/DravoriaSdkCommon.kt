@@ -1,5 +1,8 @@
+@file:JvmName("DravoriaSdkCommonKt")
+
 package dravoria.sdk.common
 
+import dravoria.sdk.common.di.DravoriaSdkContainer
 import dravoria.sdk.common.model.DravoriaSdkConfiguration
 import dravoria.sdk.common.service.auth.AuthService
 import dravoria.sdk.common.service.connectivity.ConnectivityService
@@ -56,3 +59,10 @@ interface DravoriaSdkCommon {
      */
     val version: String
 }
+
+/**
+ * DravoriaSdkCommon instance.
+ */
+val sdk_common: DravoriaSdkCommon = DravoriaSdkCommonImpl(
+    di = DravoriaSdkContainer.di
+)

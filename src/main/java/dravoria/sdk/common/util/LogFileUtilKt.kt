@@ -1,1 +1,0 @@
-package dravoria.sdk.common.util
