@@ -59,7 +59,7 @@ internal class AuthServiceImpl(
     override fun isAuthenticationExpired(): Boolean {
         return try {
             // With no stored authentication this returns false ("not expired"), so callers must
-            // check getAuthentication() or isAuthenticated() separately.
+            // check authentication or isAuthenticated() separately.
             val authentication = authRepository.authentication ?: return false
             getTokenExpirationUseCase(authentication.accessToken).isExpired
         } catch (exception: Exception) {
